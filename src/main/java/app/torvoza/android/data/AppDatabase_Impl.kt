@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import kotlin.reflect.KClass
@@ -28,15 +28,15 @@ internal class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column names, types and NOT NULL flags here must agree with onValidateSchema below and
         // with the ten bind positions in HistoryDao_Impl.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `history_items` (`id` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `describeText` TEXT NOT NULL, `longDescription` TEXT, `isLikelyDecorative` INTEGER NOT NULL, `detectedSubjectsJson` TEXT NOT NULL, `composerKind` TEXT NOT NULL, `lengthPreset` TEXT NOT NULL, `confidence` TEXT NOT NULL, `thumbnailJpeg` BLOB, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `history_items` (`id` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `describeText` TEXT NOT NULL, `longDescription` TEXT, `isLikelyDecorative` INTEGER NOT NULL, `detectedSubjectsJson` TEXT NOT NULL, `composerKind` TEXT NOT NULL, `lengthPreset` TEXT NOT NULL, `confidence` TEXT NOT NULL, `thumbnailJpeg` BLOB, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row 42 holds the identity hash; the string must equal the one passed to the delegate
         // above or a later open will not match.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '40d77aa8464dac13e6228627ba967c0d')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '40d77aa8464dac13e6228627ba967c0d')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `history_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `history_items`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

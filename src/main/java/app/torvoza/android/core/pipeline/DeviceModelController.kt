@@ -110,7 +110,7 @@ class DeviceModelController(
 			val result =
 				runDeviceModelAttempt(
 					onFailure = { mutableState.value = it },
-					generate = generate,
+					attempt = generate,
 				)
 			// On a null result, the state stays whatever onFailure set.
 			if (result != null) mutableState.value = DeviceModelState.Available

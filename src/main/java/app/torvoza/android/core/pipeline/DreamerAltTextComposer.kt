@@ -22,7 +22,7 @@ class DreamerAltTextComposer(private val client: DreamerAltTextClient = DreamerA
         if (options.imageTypeOverride == ImageTypeOverride.DECORATIVE) throw DreamerAltTextError.EmptyResponse
         val payload = prepareUpload(imageData, normalized)
         val response = client.describe(payload.bytes, payload.mediaType, detailFor(options), options.lengthPreset.maxLength, options.tone.name.lowercase(), options.includeOCR.name.lowercase(), options.imageTypeOverride.apiValue, budget.deviceID())
-        val candidate = AltTextResult(outputText = response.outputText, confidence = Confidence.HIGH, standardsNotes = listOf(WAIRules.note(WAIRules.Id.NO_IMAGE_OF_PREFIX), WAIRules.note(WAIRules.Id.LENGTH_CEILING)), composer = ComposerKind.REMOTE)
+        val candidate = AltTextResult(outputText = response.outputText, confidence = Confidence.HIGH, standardsNotes = listOf(WAIRules.note(WAIRules.Id.NO_IMAGE_OF_PREFIX), WAIRules.note(WAIRules.Id.LENGTH_CEILING)), composerKind = ComposerKind.REMOTE)
         val result = PostDecodeValidator.validate(candidate, VisionEvidence(), options)
         if (result.outputText.isBlank()) throw DreamerAltTextError.EmptyResponse
         // This is recorded only after a non-blank validated result, so a failed or thrown request

@@ -22,10 +22,10 @@ class HeuristicComposer {
         // Decorative images skip composition and validation and carry no labels or text.
         if (options.imageTypeOverride == ImageTypeOverride.DECORATIVE) {
             return AltTextResult(
-                altText = "",
-                isDecorative = true,
-                notes = listOf(WAIRules.note(WAIRules.Id.DECORATIVE)),
-                composerUsed = ComposerKind.HEURISTIC,
+                outputText = "",
+                isLikelyDecorative = true,
+                standardsNotes = listOf(WAIRules.note(WAIRules.Id.DECORATIVE)),
+                composerKind = ComposerKind.HEURISTIC,
             )
         }
         val draft = compose(evidence, options)
@@ -38,10 +38,10 @@ class HeuristicComposer {
         // Uncertainty fallback: not enough evidence to say anything specific.
         if (!evidence.hasMinimumViableEvidence) {
             return AltTextResult(
-                altText = "An image whose contents could not be reliably identified on this device.",
+                outputText = "An image whose contents could not be reliably identified on this device.",
                 confidence = Confidence.LOW,
-                notes = listOf(WAIRules.note(WAIRules.Id.INFORMATIVE)),
-                composerUsed = ComposerKind.HEURISTIC,
+                standardsNotes = listOf(WAIRules.note(WAIRules.Id.INFORMATIVE)),
+                composerKind = ComposerKind.HEURISTIC,
             )
         }
 
@@ -83,13 +83,13 @@ class HeuristicComposer {
         val alt = if (text.isNotEmpty()) "$text — replace with the action this control performs."
         else "Action control. Replace this alt with the action it performs."
         return AltTextResult(
-            altText = alt,
+            outputText = alt,
             containsText = text.isNotEmpty(),
-            visibleText = text.takeIf { it.isNotEmpty() },
-            labels = evidence.topLabels,
+            extractedText = text.takeIf { it.isNotEmpty() },
+            detectedSubjects = evidence.topLabels,
             confidence = Confidence.LOW,
-            notes = listOf(WAIRules.note(WAIRules.Id.FUNCTIONAL)),
-            composerUsed = ComposerKind.HEURISTIC,
+            standardsNotes = listOf(WAIRules.note(WAIRules.Id.FUNCTIONAL)),
+            composerKind = ComposerKind.HEURISTIC,
         )
     }
 
@@ -120,13 +120,13 @@ class HeuristicComposer {
         if (ocr != null) notes += WAIRules.note(WAIRules.Id.TEXT_IN_IMAGE)
 
         return AltTextResult(
-            altText = main,
+            outputText = main,
             containsText = evidence.containsMeaningfulText,
-            visibleText = evidence.ocrText,
-            labels = evidence.topLabels,
+            extractedText = evidence.ocrText,
+            detectedSubjects = evidence.topLabels,
             confidence = confidenceForInformative(evidence),
-            notes = notes,
-            composerUsed = ComposerKind.HEURISTIC,
+            standardsNotes = notes,
+            composerKind = ComposerKind.HEURISTIC,
         )
     }
 
@@ -146,14 +146,14 @@ class HeuristicComposer {
         val long = parts.joinToString(" ").ifEmpty { null }
 
         return AltTextResult(
-            altText = altText,
+            outputText = altText,
             longDescription = long,
             containsText = evidence.containsMeaningfulText,
-            visibleText = evidence.ocrText,
-            labels = evidence.topLabels,
+            extractedText = evidence.ocrText,
+            detectedSubjects = evidence.topLabels,
             confidence = Confidence.MEDIUM,
-            notes = notes,
-            composerUsed = ComposerKind.HEURISTIC,
+            standardsNotes = notes,
+            composerKind = ComposerKind.HEURISTIC,
         )
     }
 

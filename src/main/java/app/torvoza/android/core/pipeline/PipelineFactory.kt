@@ -46,9 +46,9 @@ object PipelineFactory {
                 AltTextResult(
                     outputText = modelDescription,
                     confidence = Confidence.MEDIUM,
-                    containsMeaningfulText = ev.containsMeaningfulText,
-                    ocrText = ev.ocrText,
-                    notes = listOf(
+                    containsText = ev.containsMeaningfulText,
+                    extractedText = ev.ocrText,
+                    standardsNotes = listOf(
                         WAIRules.note(WAIRules.Id.NO_IMAGE_OF_PREFIX),
                         WAIRules.note(WAIRules.Id.LENGTH_CEILING),
                     ),
@@ -84,7 +84,7 @@ object PipelineFactory {
             client = dreamerClient,
             budget = dreamerBudget,
         ).describe(
-            sourceData = sourceData,
+            imageData = sourceData,
             mediaType = mediaType ?: DreamerImageMediaType.detect(sourceData),
             options = options,
             normalized = normalized,

@@ -33,7 +33,7 @@ suspend fun cameraCaptureHandler(
     errorMessage: MutableState<String?>,
     photoSaveMessage: MutableState<String?>,
     fallbackNote: MutableState<String?>,
-    altText: MutableState<String?>,
+    altText: MutableState<String>,
     result: MutableState<AltTextResult?>,
     normalized: MutableState<NormalizedImage?>,
     sourceData: MutableState<ByteArray?>,

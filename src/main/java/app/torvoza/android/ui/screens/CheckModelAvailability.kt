@@ -5,6 +5,6 @@ import app.torvoza.android.AltTextApp
 /**
  * Identical to refreshModelAvailability: it only re-checks the device model's availability.
  */
-private suspend fun checkModelAvailability(app: AltTextApp) {
+internal suspend fun checkModelAvailability(app: AltTextApp) {
     app.deviceModel.refreshAvailability()
 }

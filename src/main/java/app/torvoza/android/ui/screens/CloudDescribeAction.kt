@@ -11,6 +11,6 @@ import app.torvoza.android.data.DescribePreferences
 fun cloudDescribeAction(
     prefs: DescribePreferences.Snapshot,
     dreamerRemaining: MutableIntState,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     showCloudPrompt: MutableState<Boolean>,
 ): () -> Unit = { requestCloudDescribe(prefs, dreamerRemaining, errorMessage, showCloudPrompt) }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * Downloads the on-device model, then starts generation only if the model ended up available and
  * an image is loaded.
  */
-private suspend fun downloadAndGenerateOnDevice(
+internal suspend fun downloadAndGenerateOnDevice(
     app: AltTextApp,
     isDownloadingModel: MutableState<Boolean>,
     normalized: MutableState<NormalizedImage?>,
@@ -23,10 +23,10 @@ private suspend fun downloadAndGenerateOnDevice(
     budget: DreamerGenerationBudget,
     isGenerating: MutableState<Boolean>,
     activeGeneration: MutableState<Job?>,
-    generationSource: MutableState<GenerationSource>,
+    generationSource: MutableState<GenerationSource?>,
     errorMessage: MutableState<String?>,
     fallbackNote: MutableState<String?>,
-    selectedPlatform: MutableState<LengthPreset>,
+    selectedPlatform: MutableState<LengthPreset?>,
     result: MutableState<AltTextResult?>,
     altText: MutableState<String>,
     dreamerRemaining: MutableIntState,

@@ -25,7 +25,7 @@ suspend fun generateOnDeviceAction(
     fallbackNote: MutableState<String?>,
     selectedPlatform: MutableState<LengthPreset?>,
     result: MutableState<AltTextResult?>,
-    altText: MutableState<String?>,
+    altText: MutableState<String>,
     dreamerRemaining: MutableIntState,
 ) = generateOnDevice(
     prefs,

@@ -3,7 +3,7 @@ package app.torvoza.android.ui.screens
 /**
  * Where a generation runs: in the cloud or on the device.
  */
-internal enum class GenerationSource {
+enum class GenerationSource {
     CLOUD,
     ON_DEVICE
 }

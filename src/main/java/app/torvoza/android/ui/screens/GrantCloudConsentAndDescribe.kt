@@ -13,18 +13,18 @@ import kotlinx.coroutines.Job
 /**
  * Records cloud consent, then runs the cloud describe with the same screen state holders.
  */
-private suspend fun grantCloudConsentAndDescribe(
+internal suspend fun grantCloudConsentAndDescribe(
     app: AltTextApp,
     budget: DreamerGenerationBudget,
     sourceData: MutableState<ByteArray?>,
     normalized: MutableState<NormalizedImage?>,
     isGenerating: MutableState<Boolean>,
     activeGeneration: MutableState<Job?>,
-    generationSource: MutableState<GenerationSource>,
+    generationSource: MutableState<GenerationSource?>,
     errorMessage: MutableState<String?>,
     fallbackNote: MutableState<String?>,
     prefs: DescribePreferences.Snapshot,
-    selectedPlatform: MutableState<LengthPreset>,
+    selectedPlatform: MutableState<LengthPreset?>,
     result: MutableState<AltTextResult?>,
     altText: MutableState<String>,
     dreamerRemaining: MutableIntState,

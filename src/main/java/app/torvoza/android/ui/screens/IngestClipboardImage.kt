@@ -24,10 +24,10 @@ internal suspend fun ingestClipboardImage(
     context: Context,
     uri: Uri,
     scope: CoroutineScope,
-    errorMessage: MutableState<String>,
-    cameraError: MutableState<String>,
-    photoSaveMessage: MutableState<String>,
-    fallbackNote: MutableState<String>,
+    errorMessage: MutableState<String?>,
+    cameraError: MutableState<String?>,
+    photoSaveMessage: MutableState<String?>,
+    fallbackNote: MutableState<String?>,
     altText: MutableState<String>,
     result: MutableState<AltTextResult?>,
     normalized: MutableState<NormalizedImage?>,
@@ -39,7 +39,7 @@ internal suspend fun ingestClipboardImage(
     isGenerating: MutableState<Boolean>,
     activeGeneration: MutableState<Job?>,
     generationSource: MutableState<GenerationSource?>,
-    selectedPlatform: MutableState<LengthPreset>,
+    selectedPlatform: MutableState<LengthPreset?>,
     dreamerRemaining: MutableIntState,
 ) {
     // Reading from the content resolver blocks, so it runs on the IO dispatcher; the rest resumes

@@ -38,12 +38,12 @@ internal suspend fun pickedPhotoIngestion(
     budget: DreamerGenerationBudget,
     isGenerating: MutableState<Boolean>,
     activeGeneration: MutableState<Job?>,
-    generationSource: MutableState<GenerationSource>,
+    generationSource: MutableState<GenerationSource?>,
     selectedPlatform: MutableState<LengthPreset?>,
     dreamerRemaining: MutableIntState
 ) {
     // The read runs on the IO dispatcher so content resolver access stays off the caller's thread.
-    val bs = withContext(Dispatchers.IO) { readPickedBytes(context, uri) }
+    val bs = withContext(Dispatchers.IO) { readPickedUriBytes(context, uri) }
     // A null read leaves every other state untouched and nothing is ingested.
     if (bs == null) {
         errorMessage.value = "That photo could not be opened. Choose another one."

@@ -6,6 +6,6 @@ import app.torvoza.android.AltTextApp
  * Only asks the device model to re-check its availability, the same call as
  * checkModelAvailability.
  */
-private suspend fun refreshModelAvailability(app: AltTextApp) {
+internal suspend fun refreshModelAvailability(app: AltTextApp) {
     app.deviceModel.refreshAvailability()
 }

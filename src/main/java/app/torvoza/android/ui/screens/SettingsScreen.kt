@@ -32,12 +32,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.torvoza.android.AltTextApp
+import app.torvoza.android.BuildConfig
 import app.torvoza.android.R
 import app.torvoza.android.core.models.ImageTypeOverride
 import app.torvoza.android.core.models.IncludeOCR
 import app.torvoza.android.core.models.LengthPreset
 import app.torvoza.android.core.models.LocalBackend
 import app.torvoza.android.core.models.Tone
+import app.torvoza.android.core.standards.WAIRules
 import app.torvoza.android.data.DescribePreferences
 import app.torvoza.android.ui.components.GemmaControls
 import app.torvoza.android.ui.components.LengthPresetPicker
@@ -79,9 +81,9 @@ fun SettingsScreen(app: AltTextApp, modifier: Modifier = Modifier) {
 
         SettingsPanel("Describe defaults") {
             LengthPresetPicker(
-                selection = prefs.lengthPreset,
+                selected = prefs.lengthPreset,
                 onSelect = { scope.launch { app.preferences.setLength(it) } },
-                showGuidelines = true
+                initiallyExpanded = true
             )
             Spacer(Modifier.height(8.dp))
             ChoiceGrid("Tone", Tone.entries.map { it.label to it }, prefs.tone) { scope.launch { app.preferences.setTone(it) } }
@@ -160,4 +162,25 @@ private fun <T> ChoiceGrid(title: String, options: List<Pair<String, T>>, select
             }
         }
     }
+}
+
+/** Each WAI rule the report card checks, with the standard it comes from. */
+@Composable
+private fun AltGuidanceBox() {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        for (rule in WAIRules.allRules) {
+            Text("• ${rule.userMessage}", style = MaterialTheme.typography.bodyMedium)
+            ReferenceLink(rule.citation.standard, rule.citation.url, modifier = Modifier.padding(start = 12.dp))
+        }
+        Spacer(Modifier.height(4.dp))
+        Text("References", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
+        WAIRules.referenceLibrary.forEach { ReferenceLink(it.standard, it.url) }
+    }
+}
+
+@Composable
+private fun AboutSection() {
+    Text(stringResource(R.string.app_name), fontWeight = FontWeight.SemiBold)
+    Text(appVersionLabel(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    ReferenceLink("Privacy policy", PRIVACY_POLICY_URL)
 }

@@ -11,9 +11,9 @@ import androidx.compose.runtime.MutableState
  * launcher captured here.
  */
 fun takePhotoAction(
-    errorMessage: MutableState<String>,
-    cameraError: MutableState<String>,
-    photoSaveMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
+    cameraError: MutableState<String?>,
+    photoSaveMessage: MutableState<String?>,
     pendingCameraPath: MutableState<String>,
     pendingCameraUri: MutableState<String>,
     context: Context,
