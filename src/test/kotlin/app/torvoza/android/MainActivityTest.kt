@@ -22,6 +22,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.datastore.preferences.core.edit
 import app.torvoza.android.core.models.ImageTypeOverride
 import app.torvoza.android.core.models.LengthPreset
+import app.torvoza.android.core.models.LocalBackend
 import app.torvoza.android.core.models.Tone
 import app.torvoza.android.data.dataStore
 import java.io.File
@@ -214,6 +215,7 @@ class MainActivityTest {
     fun gemmaWithoutAModelOffersSetupAndAWrongImportFailsItsChecksum() {
         tab(R.string.tab_settings)
         click("Gemma · offline")
+        compose.waitUntil(20_000) { runBlocking { app.preferences.flow.first().localBackend } == LocalBackend.GEMMA }
         tab(R.string.tab_alt_text)
         click("Set up Gemma offline descriptions")
         text("Gemma is not downloaded")

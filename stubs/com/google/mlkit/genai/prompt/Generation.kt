@@ -11,6 +11,8 @@ import android.graphics.Bitmap
 import com.google.mlkit.genai.common.DownloadStatus
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import standin.averageColourName
+import standin.shapeName
 
 class ImagePart(val bitmap: Bitmap)
 
@@ -45,45 +47,13 @@ class GenerativeModel internal constructor() {
     suspend fun generateContent(request: GenerateContentRequest): GenerateContentResponse {
         check(downloaded) { "The model is not downloaded" }
         val image = request.parts.filterIsInstance<ImagePart>().single().bitmap
-        val shape = when {
-            image.width > image.height -> "wide"
-            image.width < image.height -> "tall"
-            else -> "square"
-        }
-        val words = "A $shape picture, ${image.width} by ${image.height} pixels, mostly ${mainColour(image)}."
+        val words = "A ${shapeName(image.width, image.height)} picture, ${image.width} by ${image.height} pixels, mostly ${averageColourName(image.width, image.height, image::getPixel)}."
             .split(' ')
         val cut = words.size > request.maxOutputTokens
         // finishReason 1 marks output cut at the token limit, 0 a finished answer.
         return GenerateContentResponse(
             listOf(Candidate(words.take(request.maxOutputTokens).joinToString(" "), if (cut) 1 else 0)),
         )
-    }
-
-    private fun mainColour(bitmap: Bitmap): String {
-        var r = 0L; var g = 0L; var b = 0L; var n = 0L
-        val step = maxOf(1, maxOf(bitmap.width, bitmap.height) / 64)
-        for (y in 0 until bitmap.height step step) for (x in 0 until bitmap.width step step) {
-            val c = bitmap.getPixel(x, y)
-            r += (c shr 16) and 0xFF; g += (c shr 8) and 0xFF; b += c and 0xFF; n++
-        }
-        val (mr, mg, mb) = listOf(r / n, g / n, b / n).map(Long::toInt)
-        val max = maxOf(mr, mg, mb)
-        val min = minOf(mr, mg, mb)
-        if (max - min < 32) return when { max < 64 -> "black"; min > 200 -> "white"; else -> "gray" }
-        val hue = when (max) {
-            mr -> 60f * (mg - mb) / (max - min)
-            mg -> 60f * (mb - mr) / (max - min) + 120f
-            else -> 60f * (mr - mg) / (max - min) + 240f
-        }.let { if (it < 0) it + 360f else it }
-        val name = when {
-            hue < 15 || hue >= 330 -> "red"
-            hue < 45 -> "orange"
-            hue < 70 -> "yellow"
-            hue < 170 -> "green"
-            hue < 260 -> "blue"
-            else -> "purple"
-        }
-        return when { max < 110 -> "dark $name"; min > 170 -> "light $name"; else -> name }
     }
 
     private companion object {

@@ -6,7 +6,7 @@ import kotlin.jvm.Throws
 
 class DreamerAltTextClient(
     private val fetcher: HTTPFetching = UrlConnectionFetcher(),
-    private val endpoint: String = DEFAULT_ENDPOINT,
+    private val endpoint: String = System.getProperty(ENDPOINT_PROPERTY) ?: DEFAULT_ENDPOINT,
 ) {
     @Throws(DreamerAltTextError.RemoteFailure::class, IOException::class)
     fun describe(imageData: ByteArray, mediaType: String, detail: String, cap: Int, tone: String, includeOCR: String, imageType: String, deviceID: String?): DreamerAltTextResult {
@@ -34,6 +34,8 @@ class DreamerAltTextClient(
 
     companion object {
         const val DEFAULT_ENDPOINT = "https://api.describe.example/v1/alt/describe"
+        /** A system property that points the client at another gateway; unset, DEFAULT_ENDPOINT is used. */
+        const val ENDPOINT_PROPERTY = "alttext.dreamer.endpoint"
         private const val USER_AGENT = "AltTextIntelligence/1.0 (Android; https://alttext.example; mailto:support@alttext.example)"
 
         fun decodeResponse(data: ByteArray): DreamerAltTextResult {
