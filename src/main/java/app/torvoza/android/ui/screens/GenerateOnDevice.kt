@@ -116,9 +116,11 @@ internal suspend fun saveToHistory(
     image: NormalizedImage?,
 ) {
     val thumbnailJpeg = image?.let {
-        ByteArrayOutputStream().use { out ->
-            thumbnailOf(it.bitmap, maxSide = 160).compress(Bitmap.CompressFormat.JPEG, 80, out)
-            out.toByteArray()
+        withContext(Dispatchers.Default) {
+            ByteArrayOutputStream().use { out ->
+                thumbnailOf(it.bitmap, maxSide = 160).compress(Bitmap.CompressFormat.JPEG, 80, out)
+                out.toByteArray()
+            }
         }
     }
     app.database.historyDao().insert(

@@ -48,15 +48,16 @@ internal fun ingestBytes(
     photoSaveMessage.value = null
     fallbackNote.value = null
     activeGeneration.value = scope.launch {
-        val image = try {
-            withContext(Dispatchers.Default) { normalizeImage(bytes) }
+        // Decoding and scaling a full photo stay off the main thread.
+        val (image, preview) = try {
+            withContext(Dispatchers.Default) { normalizeImage(bytes)?.let { it to thumbnailOf(it.bitmap) } }
         } catch (error: PipelineError) {
             errorMessage.value = error.message
             null
         } ?: return@launch
         sourceData.value = bytes
         normalized.value = image
-        thumbnail.value = thumbnailOf(image.bitmap)
+        thumbnail.value = preview
         result.value = null
         altText.value = ""
         generateOnDevice(
