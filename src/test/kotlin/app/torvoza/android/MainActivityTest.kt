@@ -203,12 +203,34 @@ class MainActivityTest {
     }
 
     @Test
-    fun systemModelOffersItsDownloadThenWritesTheDescription() {
+    fun systemModelOffersItsDownloadThenWritesTheDescriptionAndTryLocallyAsksItAgain() {
         choosePhoto()
         text("The device model is not downloaded yet", substring = true)
         click("Download device model")
         text("Enhanced local")
         text("640 by 200 pixels", substring = true)
+
+        click("Try locally")
+        val history = app.database.historyDao()
+        compose.waitUntil(20_000) { runBlocking { history.getAll().size } == 3 }
+        assertEquals("DEVICE_MODEL", runBlocking { history.getAll().first().composerKind })
+        text("Enhanced local")
+        gone("Using basic Vision, as requested.")
+    }
+
+    @Test
+    fun aComplexImageShowsItsLongerDescriptionHereAndInHistory() {
+        tab(R.string.tab_settings)
+        click("Complex")
+        compose.waitUntil(20_000) { runBlocking { app.preferences.flow.first().imageTypeOverride } == ImageTypeOverride.COMPLEX }
+        tab(R.string.tab_alt_text)
+        choosePhoto(textImagePng("SALES 2026 UP"))
+        text("See longer description", substring = true)
+        text("Longer description")
+        text("Text content: SALES 2026 UP", substring = true)
+        tab(R.string.tab_history)
+        text("Longer description")
+        text("Text content: SALES 2026 UP", substring = true)
     }
 
     @Test

@@ -63,6 +63,7 @@ fun HistoryScreen(app: AltTextApp, modifier: Modifier = Modifier) {
                     thumbnail?.let { Image(it, contentDescription = null, modifier = Modifier.size(56.dp)) }
                     Column(Modifier.weight(1f)) {
                         Text(entry.describeText.ifEmpty { "Decorative: empty alt" })
+                        entry.longDescription?.let { LongerDescription(it) }
                         kind?.let { Text(it.chipLabel, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary) }
                     }
                     IconButton(onClick = { reporting = entry }) {
