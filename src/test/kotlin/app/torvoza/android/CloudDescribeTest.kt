@@ -174,5 +174,20 @@ class CloudDescribeTest {
         val reference = refusal.failure.correlationID!!
         assertEquals(DreamerAltTextError.publicMessage(400, reference), refusal.userMessage)
         assertTrue(refusal.userMessage.endsWith("Reference: $reference."))
+
+        // An error status with no body at all is still the same refusal, with no message.
+        val silent = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+            start()
+        }
+        try {
+            val empty = assertThrows(DreamerAltTextError.RemoteFailure::class.java) {
+                UrlConnectionFetcher().data(HttpRequest("http://127.0.0.1:${silent.address.port}/"))
+            }
+            assertEquals(503, empty.failure.statusCode)
+            assertEquals(null, empty.failure.message)
+        } finally {
+            silent.stop(0)
+        }
     }
 }

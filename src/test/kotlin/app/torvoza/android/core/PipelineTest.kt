@@ -9,9 +9,13 @@ import app.torvoza.android.core.models.IncludeOCR
 import app.torvoza.android.core.models.LengthPreset
 import app.torvoza.android.core.models.PipelineError
 import app.torvoza.android.core.pipeline.DeviceModelRuntime
+import app.torvoza.android.core.pipeline.HeuristicComposer
 import app.torvoza.android.core.pipeline.PipelineFactory
 import app.torvoza.android.core.standards.WAIRules
+import app.torvoza.android.core.vision.Classification
+import app.torvoza.android.core.vision.EvidenceKind
 import app.torvoza.android.core.vision.ImageNormalizer
+import app.torvoza.android.core.vision.VisionEvidence
 import app.torvoza.android.textImagePng
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,6 +44,12 @@ class PipelineTest {
         assertTrue(result.outputText, result.outputText.startsWith("An image. Text reads: \"OPEN DAILY"))
         assertEquals(listOf(WAIRules.Id.INFORMATIVE.key, WAIRules.Id.TEXT_IN_IMAGE.key), rules)
         assertTrue(result.containsText)
+    }
+
+    @Test
+    fun aPlaceThatIsTheTopLabelIsNamedOnce() {
+        val kitchen = VisionEvidence(listOf(Classification("kitchen", 0.9f), Classification("table", 0.6f)), kinds = setOf(EvidenceKind.CLASSIFICATION))
+        assertEquals("A kitchen with table.", HeuristicComposer().describe(kitchen, AltTextOptions()).outputText)
     }
 
     @Test

@@ -114,7 +114,9 @@ class HeuristicComposer {
         val ocr = ocrPhraseFor(evidence, options, cap)
 
         // --------- ASSEMBLE
-        val main = composeNaturalProse(actor, scene, ocr, secondary, evidence, tier)
+        // A place that is also the top label already names the actor ("A kitchen"), so it is not
+        // repeated as the scene.
+        val main = composeNaturalProse(actor, scene?.takeIf { it.usedLabels != actor.usedLabels }, ocr, secondary, evidence, tier)
         // The note tracks whether OCR actually made it into the prose. containsText below reflects
         // the evidence regardless of the includeOCR setting.
         if (ocr != null) notes += WAIRules.note(WAIRules.Id.TEXT_IN_IMAGE)
@@ -280,13 +282,13 @@ class HeuristicComposer {
 
     private fun ocrPhraseFor(evidence: VisionEvidence, options: AltTextOptions, cap: Int): String? {
         val include = when (options.includeOCR) {
-            // ALWAYS accepts any non-null OCR text. Empty text is still dropped by the next check.
+            // ALWAYS accepts any non-null OCR text. Blank text is still dropped by the next check.
             IncludeOCR.ALWAYS -> evidence.ocrText != null
             IncludeOCR.NEVER -> false
             IncludeOCR.WHEN_MEANINGFUL -> evidence.containsMeaningfulText
         }
         if (!include) return null
-        val text = evidence.ocrText?.takeIf { it.isNotEmpty() } ?: return null
+        val text = evidence.ocrText?.takeIf { it.isNotBlank() } ?: return null
         // Collapse whitespace; cap length so OCR can't blow the alt-text budget.
         val oneLine = text.replace('\n', ' ').replace(Regex("\\s+"), " ").trim()
         // Keeps at most max(40, cap / 2) characters. With cap 150, a 100-character OCR line keeps

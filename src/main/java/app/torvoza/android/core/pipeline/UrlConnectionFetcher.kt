@@ -29,7 +29,7 @@ class UrlConnectionFetcher(
         return try {
             val status = connection.responseCode
             // errorStream can be null for an error status; a null stream is read as an empty body.
-            val stream = if (status in 200..299) connection.inputStream else connection.errorStream ?: connection.inputStream
+            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             val bytes = stream?.use { it.readBytes() } ?: ByteArray(0)
             if (status !in 200..299) {
                 // Error bodies may be shaped {"error": "..."}; surface it when present.
