@@ -19,7 +19,7 @@ internal suspend fun savePhoto(
     // throwing.
     val saved = withContext(Dispatchers.IO) {
         runCatching {
-            context.contentResolver.openOutputStream(uri, "w")?.use { stream ->
+            context.contentResolver.openOutputStream(uri, "wt")?.use { stream ->
                 stream.write(bytes)
             } ?: throw IllegalStateException("Unable to open the selected destination.")
         }.isSuccess
