@@ -20,18 +20,18 @@ import androidx.compose.ui.unit.dp
 import app.torvoza.android.R
 
 // Static composable content lambdas shared by AltTextScreen.
-internal object `ComposableSingletons$AltTextScreenKt` {
+internal object AltTextScreenLabels {
     /**
      * Each val is created once when the object loads, so callers reuse the same lambda on every
      * recomposition. Literal labels like this one stay in English whatever the device language,
      * unlike the stringResource ones.
      */
-    internal val `lambda$1840888614`: @Composable RowScope.() -> Unit =
+    internal val useOnDeviceLabel: @Composable RowScope.() -> Unit =
         {
             Text("Use on-device")
         }
 
-    internal val `lambda$_296101681`: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         {
             Text("Cancel")
         }
@@ -40,12 +40,12 @@ internal object `ComposableSingletons$AltTextScreenKt` {
      * The service host and the daily quota of 10 are fixed text here, so changing either anywhere
      * else leaves this notice out of date.
      */
-    internal val `lambda$1688338454`: @Composable () -> Unit =
+    internal val cloudConsentText: @Composable () -> Unit =
         {
             Text("Cloud describe uploads this photo to api.describe-service.example for a richer write-up. You get 10 free cloud descriptions per day. On-device describe never leaves this phone.")
         }
 
-    internal val `lambda$_1589763365`: @Composable RowScope.() -> Unit =
+    internal val replacePhotoLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.replace),
@@ -57,7 +57,7 @@ internal object `ComposableSingletons$AltTextScreenKt` {
      * screen readers announce it only once. The 8.dp Spacer sets the gap between icon and label,
      * and every icon button below uses the same gap.
      */
-    internal val `lambda$_1447176396`: @Composable RowScope.() -> Unit =
+    internal val choosePhotoLabel: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.AddPhotoAlternate,
@@ -71,7 +71,7 @@ internal object `ComposableSingletons$AltTextScreenKt` {
             )
         }
 
-    internal val `lambda$443158166`: @Composable RowScope.() -> Unit =
+    internal val takePhotoLabel: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.PhotoCamera,
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$AltTextScreenKt` {
             )
         }
 
-    internal val `lambda$582599039`: @Composable RowScope.() -> Unit =
+    internal val pasteLabel: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.ContentPaste,
@@ -99,7 +99,7 @@ internal object `ComposableSingletons$AltTextScreenKt` {
             )
         }
 
-    internal val `lambda$1927858216`: @Composable RowScope.() -> Unit =
+    internal val savePhotoLabel: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.Download,
@@ -113,17 +113,17 @@ internal object `ComposableSingletons$AltTextScreenKt` {
             )
         }
 
-    internal val `lambda$_620442590`: @Composable RowScope.() -> Unit =
+    internal val setUpGemmaLabel: @Composable RowScope.() -> Unit =
         {
             Text("Set up Gemma offline descriptions")
         }
 
-    internal val `lambda$_110400844`: @Composable RowScope.() -> Unit =
+    internal val cancelLocalDescriptionLabel: @Composable RowScope.() -> Unit =
         {
             Text("Cancel local description")
         }
 
-    internal val `lambda$648114981`: @Composable () -> Unit =
+    internal val altTextFieldLabel: @Composable () -> Unit =
         {
             Text("Alt text")
         }
@@ -131,7 +131,7 @@ internal object `ComposableSingletons$AltTextScreenKt` {
     /**
      * This is the only icon button whose label is a literal string rather than a resource.
      */
-    internal val `lambda$1533560615`: @Composable RowScope.() -> Unit =
+    internal val reportLabel: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.Flag,
@@ -143,12 +143,12 @@ internal object `ComposableSingletons$AltTextScreenKt` {
             Text("Report this description")
         }
 
-    internal val `lambda$614752888`: @Composable RowScope.() -> Unit =
+    internal val tryLocallyLabel: @Composable RowScope.() -> Unit =
         {
             Text("Try locally")
         }
 
-    internal val `lambda$_2046568529`: @Composable RowScope.() -> Unit =
+    internal val useCloudLabel: @Composable RowScope.() -> Unit =
         {
             Text("Use cloud")
         }
@@ -157,17 +157,17 @@ internal object `ComposableSingletons$AltTextScreenKt` {
      * This and the next val repeat the two labels above as separate instances, so editing one pair
      * leaves the other unchanged.
      */
-    internal val `lambda$893406406`: @Composable RowScope.() -> Unit =
+    internal val tryLocallyAfterCloudErrorLabel: @Composable RowScope.() -> Unit =
         {
             Text("Try locally")
         }
 
-    internal val `lambda$1896790589`: @Composable RowScope.() -> Unit =
+    internal val useCloudConfirmLabel: @Composable RowScope.() -> Unit =
         {
             Text("Use cloud")
         }
 
-    internal val `lambda$_1327041261`: @Composable RowScope.() -> Unit =
+    internal val shareLabel: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.Share,
@@ -181,12 +181,12 @@ internal object `ComposableSingletons$AltTextScreenKt` {
             )
         }
 
-    internal val `lambda$_1684982352`: @Composable RowScope.() -> Unit =
+    internal val downloadDeviceModelLabel: @Composable RowScope.() -> Unit =
         {
             Text("Download device model")
         }
 
-    internal val `lambda$1003075097`: @Composable RowScope.() -> Unit =
+    internal val checkAgainLabel: @Composable RowScope.() -> Unit =
         {
             Text("Check again")
         }
