@@ -17,14 +17,14 @@ enum class LengthPreset {
      */
     val maxLength: Int
         get() = when (this) {
-            BRIEF_WAI -> 150
-            STANDARD_WAI -> 600
-            DETAILED_WAI -> 2_000
-            BLUESKY -> 2_000
-            MASTODON -> 1_500
-            X -> 1_000
-            LINKED_IN -> 120
-            INSTAGRAM_THREADS -> 100
+            BRIEF_WAI -> PlatformLimits.waiShort
+            STANDARD_WAI -> PlatformLimits.waiStandard
+            DETAILED_WAI -> PlatformLimits.waiDetailed
+            BLUESKY -> PlatformLimits.bluesky
+            MASTODON -> PlatformLimits.mastodon
+            X -> PlatformLimits.x
+            LINKED_IN -> PlatformLimits.linkedIn
+            INSTAGRAM_THREADS -> PlatformLimits.instagramThreads
         }
 
     val label: String

@@ -62,7 +62,7 @@ class DeviceModelController(
 		// Instead, downloadActive makes refresh and describe return without running a check.
 		try {
 			val completed =
-				withTimeoutOrNull(DownloadTimeoutMs) {
+				withTimeoutOrNull(DEVICE_DOWNLOAD_TIMEOUT_MILLIS) {
 					downloadModel().collect { status ->
 						mutableState.value =
 							when (status) {
@@ -132,12 +132,5 @@ class DeviceModelController(
 		return queryDeviceModelState(checkStatus = checkStatus).also {
 			mutableState.value = it
 		}
-	}
-
-	private companion object {
-		/**
-		 * 5 × 60,000 ms = 300,000 ms, which is five minutes.
-		 */
-		const val DownloadTimeoutMs = 5L * 60_000L
 	}
 }

@@ -20,7 +20,7 @@ interface DeviceModelRuntime {
     suspend fun describe(image: Bitmap, options: AltTextOptions): String?
 }
 
-private const val DEVICE_DOWNLOAD_TIMEOUT_MILLIS = 300_000L
+internal const val DEVICE_DOWNLOAD_TIMEOUT_MILLIS = 300_000L
 internal const val DEVICE_MODEL_MAX_OUTPUT_TOKENS = 256
 internal const val DEVICE_MODEL_TIMEOUT_MILLIS = 90_000L
 internal const val DEVICE_STATUS_TIMEOUT_MILLIS = 10_000L
@@ -116,7 +116,7 @@ internal fun deviceModelFailure(error: Exception): DeviceModelState.Failed {
  * capped at 256.
  */
 internal fun deviceModelMaxOutputTokens(maxLength: Int): Int =
-    (maxLength / 2 + 64).coerceIn(128, 256)
+    (maxLength / 2 + 64).coerceIn(128, DEVICE_MODEL_MAX_OUTPUT_TOKENS)
 
 internal fun trimToLastCompleteSentence(text: String): String {
     val lastBoundary = text.indexOfLast { it == '.' || it == '!' || it == '?' }

@@ -199,19 +199,19 @@ internal class GemmaRuntime(private val context: Context) : DeviceModelRuntime {
         closeEngine()
         if (store.isInstalled()) return@command
         store.partial.parentFile!!.mkdirs()
-        // A partial file larger than 2588147712 bytes is deleted and the download restarts from 0.
+        // A partial file larger than the model is deleted and the download restarts from 0.
         // A file of exactly that size skips the network and goes straight to verification.
         var offset = store.partial.takeIf(File::isFile)?.length() ?: 0L
-        if (offset > 2_588_147_712L && !store.partial.delete()) error("Check failed.")
-        offset = if (offset > 2_588_147_712L) 0L else offset
+        if (offset > GemmaArtifact.BYTES && !store.partial.delete()) error("Check failed.")
+        offset = if (offset > GemmaArtifact.BYTES) 0L else offset
         // Bytes already on disk count toward the free-space threshold, so with 1,000,000,000 bytes
         // downloaded only 1,856,583,168 more are required.
         if (context.noBackupFilesDir.usableSpace < 2_856_583_168L - offset)
             error("Not enough storage")
-        if (offset < 2_588_147_712L) {
+        if (offset < GemmaArtifact.BYTES) {
             status(GemmaStage.DOWNLOADING, bytes = offset)
             var redirects = 0
-            var url = URL("https://huggingface.co/litert-community/gemma-4-E2B-it-litert-lm/resolve/b3ca0d2f076785a8f4b2219ddbd2bdb99954eae1/gemma-4-E2B-it.litertlm")
+            var url = URL(GemmaArtifact.URL)
             var response: HttpURLConnection? = null
             @Suppress("LoopWithTooManyJumpStatements")
             while (redirects++ < 7) {
@@ -252,10 +252,10 @@ internal class GemmaRuntime(private val context: Context) : DeviceModelRuntime {
                     // offset drops to 0 and the partial file is reopened without append,
                     // overwriting it.
                     HttpURLConnection.HTTP_OK -> { offset = 0; true }
-                    // A 206 is accepted only when it resumes exactly at offset with a total of
-                    // 2588147712 bytes. Any other range fails the check.
+                    // A 206 is accepted only when it resumes exactly at offset with the model's
+                    // full size as its total. Any other range fails the check.
                     HttpURLConnection.HTTP_PARTIAL -> response.getHeaderField("Content-Range") ==
-                        "bytes $offset-2588147711/2588147712"
+                        "bytes $offset-${GemmaArtifact.BYTES - 1}/${GemmaArtifact.BYTES}"
                     else -> error("Model download unavailable")
                 }
             } catch (error: Throwable) {
@@ -275,7 +275,7 @@ internal class GemmaRuntime(private val context: Context) : DeviceModelRuntime {
                         copied += read
                         // This is checked before writing, so the partial file never grows past the
                         // full model size.
-                        if (copied > 2_588_147_712L) error("Check failed.")
+                        if (copied > GemmaArtifact.BYTES) error("Check failed.")
                         output.write(buffer, 0, read)
                         mutableState.value = mutableState.value.copy(bytes = copied)
                     }
@@ -315,7 +315,7 @@ internal class GemmaRuntime(private val context: Context) : DeviceModelRuntime {
                 visionBackend = Backend.GPU(),
                 maxNumTokens = 2048,
                 maxNumImages = 1,
-                cacheDir = File(context.cacheDir, "gemma-b3ca0d2f076785a8f4b2219ddbd2bdb99954eae1").apply { mkdirs() }.absolutePath
+                cacheDir = File(context.cacheDir, "gemma-${GemmaArtifact.REVISION}").apply { mkdirs() }.absolutePath
             )
         ).also { candidate ->
             try { candidate.initialize() } catch (error: Throwable) { candidate.close(); throw error }

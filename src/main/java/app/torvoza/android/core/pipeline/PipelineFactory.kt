@@ -22,15 +22,15 @@ object PipelineFactory {
         deviceModel: DeviceModelRuntime? = null,
     ): AltTextResult {
         // Decorative short-circuits before any model is consulted.
-        if (options.imageTypeOverride == app.torvoza.android.core.models.ImageTypeOverride.DECORATIVE) {
+        if (options.imageTypeOverride == ImageTypeOverride.DECORATIVE) {
             // Empty evidence: neither the device model nor vision recon runs for a decorative
             // image.
             return composer.describe(VisionEvidence(), options)
         }
 
-        // Without a device model the attempt still runs with a 90 000 ms timeout, but its block
+        // Without a device model the attempt still runs with the default timeout, but its block
         // yields null.
-        val modelTimeoutMillis = deviceModel?.timeoutMillis ?: 90_000L
+        val modelTimeoutMillis = deviceModel?.timeoutMillis ?: DEVICE_MODEL_TIMEOUT_MILLIS
         val modelDescription = runDeviceModelAttempt(modelTimeoutMillis) {
             deviceModel?.describe(image.bitmap, options)
         }

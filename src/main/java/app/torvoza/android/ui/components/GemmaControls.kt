@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.torvoza.android.AltTextApp
 import app.torvoza.android.core.models.LocalBackend
+import app.torvoza.android.core.pipeline.GemmaArtifact
 import app.torvoza.android.core.pipeline.GemmaStage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -176,7 +177,7 @@ fun GemmaControls(
                     // even if more bytes than the fixed size are reported.
                     LinearProgressIndicator(
                         // Progress against the full model size in bytes
-                        progress = { (state.bytes.toFloat() / 2_588_147_712L).coerceIn(0f, 1f) },
+                        progress = { (state.bytes.toFloat() / GemmaArtifact.BYTES).coerceIn(0f, 1f) },
                         modifier = Modifier.fillMaxWidth(),
                     )
                     // This uses whole decimal megabytes by integer division, so 1_294_073_856

@@ -43,6 +43,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import app.torvoza.android.BuildConfig
 
 /**
  * The RowScope receiver fits a button's content slot, unlike reportDescriptionLambda.
@@ -193,8 +194,8 @@ internal fun ReportDescriptionDialog(
                         reason = reason,
                         description = description,
                         engineLabel = engineLabel,
-                        versionName = "1.0.11",
-                        versionCode = 19,
+                        versionName = BuildConfig.VERSION_NAME,
+                        versionCode = BuildConfig.VERSION_CODE,
                         androidRelease = Build.VERSION.RELEASE ?: "unknown",
                     )
                     try {
