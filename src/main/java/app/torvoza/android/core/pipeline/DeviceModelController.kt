@@ -89,8 +89,8 @@ class DeviceModelController(
 					"The model download was interrupted. Check again to resume it.",
 				)
 			throw cancellation
-		} catch (cancellation: Exception) {
-			mutableState.value = deviceModelFailure(cancellation)
+		} catch (error: Exception) {
+			mutableState.value = deviceModelFailure(error)
 		} finally {
 			downloadActive = false
 		}

@@ -91,7 +91,7 @@ internal class GemmaRuntime(private val context: Context) : DeviceModelRuntime {
     }
 
     fun refresh() {
-        val id = claim() ?: return
+        claim() ?: return
         worker.execute { finish() }
     }
 
@@ -328,7 +328,7 @@ internal class GemmaRuntime(private val context: Context) : DeviceModelRuntime {
         checkCancelled()
         status(GemmaStage.DESCRIBING)
         val bytes = ByteArrayOutputStream().use { output ->
-            check(image.compress(Bitmap.CompressFormat.JPEG, 90, output)) { "Check failed." }
+            check(image.compress(Bitmap.CompressFormat.JPEG, 90, output))
             output.toByteArray()
         }
         // The conversation is stored under sessionLock so the interrupter can call cancelProcess

@@ -390,9 +390,8 @@ class HeuristicComposer {
 
     private fun animalsPhrase(animals: List<String>): String {
         if (animals.size == 1) {
-            val names = animals
-            val article = articleFor(names[0]).replaceFirstChar { it.uppercase() }
-            return "$article ${names[0]}"
+            val article = articleFor(animals[0]).replaceFirstChar { it.uppercase() }
+            return "$article ${animals[0]}"
         }
         // Multiple animals share one leading "A": ["cat", "dog", "bird"] becomes "A cat, dog, and
         // bird".

@@ -37,7 +37,7 @@ object PipelineFactory {
 
         // Vision reconnaissance runs after the model attempt; its evidence feeds
         // both the validator and the heuristic fallback.
-        val ev = VisionRecon.run(image)
+        val evidence = VisionRecon.run(image)
 
         // A null or blank model result skips validation and goes straight to the heuristic
         // composer.
@@ -46,15 +46,15 @@ object PipelineFactory {
                 AltTextResult(
                     outputText = modelDescription,
                     confidence = Confidence.MEDIUM,
-                    containsText = ev.containsMeaningfulText,
-                    extractedText = ev.ocrText,
+                    containsText = evidence.containsMeaningfulText,
+                    extractedText = evidence.ocrText,
                     standardsNotes = listOf(
                         WAIRules.note(WAIRules.Id.NO_IMAGE_OF_PREFIX),
                         WAIRules.note(WAIRules.Id.LENGTH_CEILING),
                     ),
                     composerKind = deviceModel?.composerKind ?: ComposerKind.DEVICE_MODEL,
                 ),
-                ev,
+                evidence,
                 options,
             )
             // If validation leaves the text blank, the heuristic composer describes from the same
@@ -62,7 +62,7 @@ object PipelineFactory {
             if (validated.outputText.isNotBlank()) return validated
         }
 
-        return composer.describe(ev, options)
+        return composer.describe(evidence, options)
     }
 
     fun describeWithDreamer(

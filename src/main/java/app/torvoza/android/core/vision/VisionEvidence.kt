@@ -57,7 +57,7 @@ data class VisionEvidence(
     val dominantColorName: String?
         get() {
             val hex = dominantColorHex ?: return null
-            return Companion.colorName(hex)
+            return colorName(hex)
         }
 
     companion object {

@@ -43,8 +43,8 @@ object VisionRecon {
     /**
      * All three engines start concurrently, and coroutineScope waits for every one.
      */
-    suspend fun run(on: NormalizedImage): VisionEvidence = coroutineScope {
-        val input = InputImage.fromBitmap(on.bitmap, 0)
+    suspend fun run(image: NormalizedImage): VisionEvidence = coroutineScope {
+        val input = InputImage.fromBitmap(image.bitmap, 0)
         val classLabels = async { runLabels(input) }
         val ocr = async { runOcr(input) }
         val faceCount = async { runFaces(input) }
@@ -52,7 +52,7 @@ object VisionRecon {
         val labels = classLabels.await()
         val ocrPair = ocr.await()
         val faces = faceCount.await()
-        val dominant = dominantColorHex(on.bitmap)
+        val dominant = dominantColorHex(image.bitmap)
         // This is a fixed central box covering the middle half of each axis. It is set only under
         // the same condition that adds SALIENCY below.
         val saliency = if (labels.isNotEmpty() || faces > 0) RectFNormalized(0.25f, 0.25f, 0.75f, 0.75f) else null

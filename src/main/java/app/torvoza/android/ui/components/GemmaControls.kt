@@ -190,7 +190,7 @@ fun GemmaControls(
                     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 }
                 Text(
-                    "$elapsedSeconds" + "s elapsed",
+                    "${elapsedSeconds}s elapsed",
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // No Cancel button appears during the file check or while stopping is already

@@ -43,11 +43,11 @@ internal suspend fun pickedPhotoIngestion(
     dreamerRemaining: MutableIntState
 ) {
     // The read runs on the IO dispatcher so content resolver access stays off the caller's thread.
-    val bs = withContext(Dispatchers.IO) { readPickedUriBytes(context, uri) }
+    val bytes = withContext(Dispatchers.IO) { readPickedUriBytes(context, uri) }
     // A null read leaves every other state untouched and nothing is ingested.
-    if (bs == null) {
+    if (bytes == null) {
         errorMessage.value = "That photo could not be opened. Choose another one."
     } else {
-        ingestBytes(scope, errorMessage, cameraError, photoSaveMessage, fallbackNote, altText, result, normalized, sourceData, thumbnail, prefs, app, budget, isGenerating, activeGeneration, generationSource, selectedPlatform, dreamerRemaining, bs)
+        ingestBytes(scope, errorMessage, cameraError, photoSaveMessage, fallbackNote, altText, result, normalized, sourceData, thumbnail, prefs, app, budget, isGenerating, activeGeneration, generationSource, selectedPlatform, dreamerRemaining, bytes)
     }
 }
